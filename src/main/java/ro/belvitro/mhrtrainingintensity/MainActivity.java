@@ -100,6 +100,7 @@ public class MainActivity extends AppCompatActivity {
 
         Weight = (SeekBar) findViewById(R.id.weight_seekbar);
         Weight_val = (TextView) findViewById(R.id.weight_value);
+        seek = (LinearLayout) findViewById(R.id.seek);
 
 
         // The listener is attached before setProgress below, so the restored value reaches the
@@ -483,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Counts whole years from the given date to today, taking one off when today's day of year
-     * comes before the birth day's.
+     * comes before that of this year's birthday.
      */
     private int getAge(int year, int month, int day) {
         Calendar dob = Calendar.getInstance();
@@ -493,6 +494,8 @@ public class MainActivity extends AppCompatActivity {
         dob.set(year, month - 1, day);
 
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
+        // Within one year, so that a leap day before the birthday shifts neither side.
+        dob.set(Calendar.YEAR, today.get(Calendar.YEAR));
 
         if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
             age--;
