@@ -53,6 +53,10 @@ public class RHRTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    int shown() {
+        return ((ViewSwitcher) rhr.findViewById(R.id.view_switcher)).getDisplayedChild();
+    }
+
     int visibility(int id) {
         return rhr.findViewById(id).getVisibility();
     }
@@ -70,9 +74,9 @@ public class RHRTest {
 
     @Test
     public void measureCountsTapsFor15SecondsAndCuesTheEnd() {
-        assertEquals(0, ((ViewSwitcher) rhr.findViewById(R.id.view_switcher)).getDisplayedChild());
+        assertEquals(0, shown());
         rhr.findViewById(R.id.begin).performClick();
-        assertEquals(1, ((ViewSwitcher) rhr.findViewById(R.id.view_switcher)).getDisplayedChild());
+        assertEquals(1, shown());
 
         tap(1);
         wait(0);
@@ -138,7 +142,7 @@ public class RHRTest {
         tap(3);
         wait(5000);
         rhr.onBackPressed();
-        assertEquals(0, ((ViewSwitcher) rhr.findViewById(R.id.view_switcher)).getDisplayedChild());
+        assertEquals(0, shown());
         assertEquals(View.GONE, visibility(R.id.tap_count));
         assertEquals(View.VISIBLE, visibility(R.id.get_ready));
         wait(15000);
