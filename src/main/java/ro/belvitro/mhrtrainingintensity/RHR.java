@@ -253,6 +253,12 @@ public class RHR extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
+
+    @Override
     public void onBackPressed() {
         // Going back from the counting screen cancels a running timer and resets the taps, so a
         // new measurement starts from zero.

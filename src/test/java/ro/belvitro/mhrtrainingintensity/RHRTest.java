@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -30,6 +31,7 @@ public class RHRTest {
 
     MainActivity main;
     Intent help;
+    ActivityController<RHR> controller;
     RHR rhr;
 
     /** Opens the measure from the app's start, as the help control does. */
@@ -40,7 +42,8 @@ public class RHRTest {
         main = MainActivityTest.launch();
         main.findViewById(R.id.help).performClick();
         help = shadowOf(main).getNextStartedActivityForResult().intent;
-        rhr = Robolectric.buildActivity(RHR.class, help).setup().get();
+        controller = Robolectric.buildActivity(RHR.class, help).setup();
+        rhr = controller.get();
     }
 
     void tap(int times) {
@@ -154,5 +157,15 @@ public class RHRTest {
         rhr.onBackPressed();
         rhr.onBackPressed();
         assertTrue(rhr.isFinishing());
+    }
+
+    @Test
+    public void turningThePhoneMidCountEndsTheOldCountdown() {
+        rhr.findViewById(R.id.begin).performClick();
+        tap(2);
+        controller.recreate();
+        wait(15000);
+        assertEquals(View.GONE, visibility(R.id.tapping_finished));
+        assertNull(audio().getLastAudioFocusRequest());
     }
 }
