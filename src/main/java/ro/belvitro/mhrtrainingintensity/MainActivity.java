@@ -357,7 +357,6 @@ public class MainActivity extends AppCompatActivity {
 
 
         if (selectedL.getId() != currentId) {
-            int cnt = selectedL.getChildCount();
 
             // This is skipped on the first call, when no row has been highlighted yet.
             if (currentId > 0) {
