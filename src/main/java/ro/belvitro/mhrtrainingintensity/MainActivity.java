@@ -83,24 +83,24 @@ public class MainActivity extends AppCompatActivity {
         editor = pref.edit();
 
 
-        viewSwitcher = (ViewSwitcher) findViewById(R.id.switcher);
+        viewSwitcher = findViewById(R.id.switcher);
         in = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         out = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
         viewSwitcher.setInAnimation(in);
         viewSwitcher.setOutAnimation(out);
 
 
-        RHR = (SeekBar) findViewById(R.id.rhr_seekbar);
-        RHR_val = (TextView) findViewById(R.id.rhr_value);
+        RHR = findViewById(R.id.rhr_seekbar);
+        RHR_val = findViewById(R.id.rhr_value);
 
-        Intensity = (SeekBar) findViewById(R.id.intensity_seekbar);
-        Intensity_val = (TextView) findViewById(R.id.intensity_value);
-        Intensity_detail = (TextView) findViewById(R.id.intensity_detail);
+        Intensity = findViewById(R.id.intensity_seekbar);
+        Intensity_val = findViewById(R.id.intensity_value);
+        Intensity_detail = findViewById(R.id.intensity_detail);
         targetZone(Intensity.getProgress());
 
-        Weight = (SeekBar) findViewById(R.id.weight_seekbar);
-        Weight_val = (TextView) findViewById(R.id.weight_value);
-        seek = (LinearLayout) findViewById(R.id.seek);
+        Weight = findViewById(R.id.weight_seekbar);
+        Weight_val = findViewById(R.id.weight_value);
+        seek = findViewById(R.id.seek);
 
 
         // The listener is attached before setProgress below, so the restored value reaches the
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
         RHR.setProgress(pref.getInt("selectedRHR", 60));
 
 
-        helpFindRHR = (TextView) findViewById(R.id.help);
+        helpFindRHR = findViewById(R.id.help);
         helpFindRHR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,18 +187,18 @@ public class MainActivity extends AppCompatActivity {
         Weight.setProgress(pref.getInt("selectedWeight", 80));
 
 
-        day = (EditText) findViewById(R.id.date_day);
+        day = findViewById(R.id.date_day);
         // This is null when nothing was saved, which leaves the field empty.
         day.setText(pref.getString("selectedDay", null));
 
-        month = (EditText) findViewById(R.id.date_month);
+        month = findViewById(R.id.date_month);
         month.setText(pref.getString("selectedMonth", null));
 
-        year = (EditText) findViewById(R.id.date_year);
+        year = findViewById(R.id.date_year);
         year.setText(pref.getString("selectedYear", null));
 
 
-        go = (TextView) findViewById(R.id.go);
+        go = findViewById(R.id.go);
         go.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        male = (TextView) findViewById(R.id.male);
+        male = findViewById(R.id.male);
         male.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        female = (TextView) findViewById(R.id.female);
+        female = findViewById(R.id.female);
         female.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,31 +235,31 @@ public class MainActivity extends AppCompatActivity {
         selectedSex();
 
 
-        karvonen_value = (TextView) findViewById(R.id.karvonen_value);
-        karvonen_percentage = (TextView) findViewById(R.id.karvonen_percentage);
-        formula_in_use = (TextView) findViewById(R.id.formula_in_use);
+        karvonen_value = findViewById(R.id.karvonen_value);
+        karvonen_percentage = findViewById(R.id.karvonen_percentage);
+        formula_in_use = findViewById(R.id.formula_in_use);
 
         //Set Tabs
 
 
-        general_percentage = (TextView) findViewById(R.id.general_percentage);
-        general_mhr = (TextView) findViewById(R.id.general_mhr);
-        general_mhr_percentage = (TextView) findViewById(R.id.general_mhr_percentage);
-        general_wrapper = (LinearLayout) findViewById(R.id.general_wrapper);
+        general_percentage = findViewById(R.id.general_percentage);
+        general_mhr = findViewById(R.id.general_mhr);
+        general_mhr_percentage = findViewById(R.id.general_mhr_percentage);
+        general_wrapper = findViewById(R.id.general_wrapper);
         // All three rows share one listener that dispatches on view id.
         general_wrapper.setOnClickListener(wrapperClickListener);
 
-        edwards_percentage = (TextView) findViewById(R.id.edwards_percentage);
-        edwards_mhr = (TextView) findViewById(R.id.edwards_mhr);
-        edwards_mhr_percentage = (TextView) findViewById(R.id.edwards_mhr_percentage);
-        edwards_wrapper = (LinearLayout) findViewById(R.id.edwards_wrapper);
+        edwards_percentage = findViewById(R.id.edwards_percentage);
+        edwards_mhr = findViewById(R.id.edwards_mhr);
+        edwards_mhr_percentage = findViewById(R.id.edwards_mhr_percentage);
+        edwards_wrapper = findViewById(R.id.edwards_wrapper);
         edwards_wrapper.setOnClickListener(wrapperClickListener);
 
 
-        tanaka_percentage = (TextView) findViewById(R.id.tanaka_percentage);
-        tanaka_mhr = (TextView) findViewById(R.id.tanaka_mhr);
-        tanaka_mhr_percentage = (TextView) findViewById(R.id.tanaka_mhr_percentage);
-        tanaka_wrapper = (LinearLayout) findViewById(R.id.tanaka_wrapper);
+        tanaka_percentage = findViewById(R.id.tanaka_percentage);
+        tanaka_mhr = findViewById(R.id.tanaka_mhr);
+        tanaka_mhr_percentage = findViewById(R.id.tanaka_mhr_percentage);
+        tanaka_wrapper = findViewById(R.id.tanaka_wrapper);
         tanaka_wrapper.setOnClickListener(wrapperClickListener);
 
 
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
             // This is skipped on the first call, when no row has been highlighted yet.
             if (currentId > 0) {
                 if (selectedL.getId() != currentId) {
-                    previousLayout = (LinearLayout) findViewById(currentId);
+                    previousLayout = findViewById(currentId);
                     View border_previous = previousLayout.getChildAt(0);
                     border_previous.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
                 }
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
      * For example, 75% of 190 is 142.5, which Math.round makes 143.
      */
     public int MHRpercentage(int percentage, int selectedMHR) {
-        double resultedPercentage = ((double) percentage / 100) * (double) selectedMHR;
+        double resultedPercentage = ((double) percentage / 100) * selectedMHR;
         return (int) Math.round(resultedPercentage);
     }
 
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
      * Unlike MHRpercentage, this result is truncated by the cast, not rounded.
      */
     public int MHRKarvonenPercentage(int percentage, int selectedMHR, int RHR) {
-        double karvonenValue = ((double) selectedMHR - (double) RHR) * ((double) percentage / 100) + (double) RHR;
+        double karvonenValue = (selectedMHR - RHR) * ((double) percentage / 100) + RHR;
         return (int) karvonenValue;
     }
 

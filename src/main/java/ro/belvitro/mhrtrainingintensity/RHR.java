@@ -86,7 +86,7 @@ public class RHR extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_rhr);
 
-        vs = (ViewSwitcher) findViewById(R.id.view_switcher);
+        vs = findViewById(R.id.view_switcher);
         slide_in = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         slide_out = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
         vs.setInAnimation(slide_in);
@@ -98,9 +98,9 @@ public class RHR extends AppCompatActivity {
         // this timer.
         countDownTimer = new MyCountDownTimer(stopTime, interval);
 
-        seconds = (TextView) findViewById(R.id.seconds);
+        seconds = findViewById(R.id.seconds);
 
-        got_it = (TextView) findViewById(R.id.begin);
+        got_it = findViewById(R.id.begin);
         got_it.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,26 +110,26 @@ public class RHR extends AppCompatActivity {
             }
         });
 
-        tapCountText = (TextView) findViewById(R.id.tap_count);
+        tapCountText = findViewById(R.id.tap_count);
 
-        tapReceiver = (LinearLayout) findViewById(R.id.tap_receiver);
-        tappingVisual = (RelativeLayout) findViewById(R.id.tapping_visual);
-        tappingFinished = (LinearLayout) findViewById(R.id.tapping_finished);
+        tapReceiver = findViewById(R.id.tap_receiver);
+        tappingVisual = findViewById(R.id.tapping_visual);
+        tappingFinished = findViewById(R.id.tapping_finished);
 
-        getReady = (LinearLayout) findViewById(R.id.get_ready);
+        getReady = findViewById(R.id.get_ready);
 
-        yourRHR = (TextView) findViewById(R.id.your_rhr);
+        yourRHR = findViewById(R.id.your_rhr);
 
         tapReceiver.setOnClickListener(tapClickListener);
 
-        restart = (TextView) findViewById(R.id.restart);
+        restart = findViewById(R.id.restart);
         restart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 restart();
             }
         });
-        use_rhr = (TextView) findViewById(R.id.use_rhr);
+        use_rhr = findViewById(R.id.use_rhr);
         use_rhr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
